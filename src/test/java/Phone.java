@@ -1,0 +1,99 @@
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The game in MicroEmulator's headless host, started once per test JVM and driven like a phone.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int CENTRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    private static Thread host;
+
+    /** Starts the MIDlet (startApp blocks until the game exits) and waits for the title menu. */
+    static void start() {
+        if (host == null) {
+            host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SMIDlet"}));
+            host.setDaemon(true);
+            host.start();
+        }
+        await(() -> WineHouseCanvas.state == 3, 20000);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key as the phone's keypad does. */
+    static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        sleep(300);
+    }
+
+    /** Chooses the current screen's command of this type, as a soft key would. */
+    static void command(int commandType) {
+        Displayable current = display().getCurrent();
+        Vector<?> commands = display().getCurrentUI().getCommandsUI();
+        for (Object ui : commands) {
+            Command command = ((CommandUI) ui).getCommand();
+            if (command.getCommandType() == commandType) {
+                display().commandAction(command, current);
+                sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + commandType);
+    }
+
+    static TextBox textBox() {
+        await(() -> display().getCurrent() instanceof TextBox, 5000);
+        return (TextBox) display().getCurrent();
+    }
+
+    static void await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out, state " + WineHouseCanvas.state);
+            sleep(20);
+        }
+    }
+
+    static void awaitState(int state) {
+        await(() -> WineHouseCanvas.state == state, 10000);
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore recordStore = RecordStore.openRecordStore(store, true);
+        try {
+            return recordStore.getNumRecords() == 0 ? null : recordStore.getRecord(1);
+        } finally {
+            recordStore.closeRecordStore();
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
