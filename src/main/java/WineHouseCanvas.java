@@ -223,7 +223,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     private static Image yesNoImage;
     private static Image arrowImage;
     private static String playerName;
-    private static String contactPhone;
+    private static String contactPhone = "";
     private static int ticks;
     /**
      * Milliseconds of play on the main screen since the last day; a day passes once it exceeds
@@ -996,7 +996,6 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     random = new Random();
                     okCommand = new Command("\u786e\u5b9a", 4, 1);
                     backCommand = new Command("\u8fd4\u56de", 2, 1);
-                    backgroundImage = null;
                     backgroundImage = loadImage("/logo.png");
                     state = 1;
                     // Holds this frame for 2.5 s before state 1.
