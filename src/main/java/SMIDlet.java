@@ -185,6 +185,8 @@ public class SMIDlet extends MIDlet {
 
     public final void setInputStream(InputStream inputstream, String s) throws UnsupportedEncodingException {
         input = inputstream;
+        text = null;
+        position = 0;
         if ("UTF8".equals(s)) {
             encoding = 10;
         } else if ("Unicode".equals(s)) {

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -38,7 +39,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         "\u5f00\u59cb\u6e38\u620f", "\u8f7d\u5165\u8fdb\u5ea6", "\u6e38\u620f\u4fe1\u606f", "\u97f3\u6548:", "\u9000\u51fa\u6e38\u620f"
     };
     private static final String pauseMenuItems[] = {
-        "\u8fd4\u56de\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6", "\u8f7d\u5165\u8fdb\u5ea6", "\u97f3\u6548:", "\u6e38\u620f\u4fe1\u606f", "\u7ed3\u675f\u6e38\u620f"
+        "\u8fd4\u56de\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6", "\u8f7d\u5165\u8fdb\u5ea6", "\u97f3\u6548:", "\u6e38\u620f\u4fe1\u606f", "\u7ed3\u675f\u6e38\u620f", "\u66f4\u591a\u7cbe\u5f69"
     };
     private static final String itemNames[] = {
         "\u96c5\u5ea7", "\u5305\u95f4", "\u677e\u7af9\u6885\u5c45", "\u4eac\u57ce\u620f\u73ed", "\u6c11\u95f4\u620f\u73ed", "\u9999\u7389\u73ed", "\u666e\u901a\u8d26\u623f", "\u9ad8\u7ea7\u8d26\u623f", "\u8d85\u7ea7\u8d26\u623f", "\u666e\u901a\u821e\u5973",
@@ -1179,11 +1180,12 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     break;
 
                 case 61: {
+                    previousState = state;
                     String s2 = null;
                     try {
                         // The download blocks this thread. downloadText catches its own errors and
                         // returns a fixed message.
-                        s2 = downloadText("http://203.0.113.45/common/connect.jsp?gameid=YOUR_GAME_ID");
+                        s2 = downloadText(midlet.getAppProperty("Connect-URL"));
                     } catch (IOException e) {
                     }
                     showMessage("\u66f4\u591a\u7cbe\u5f69", s2, -1, 22);
@@ -1413,6 +1415,15 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                             tempValue = 0;
                             menuIndex = 0;
                             menuSize = (byte) mainMenuItems.length;
+                            break;
+
+                        case 6:
+                            state = 14;
+                            nameInput = new TextBox("\u4e0a\u4f20\u6210\u7ee9", contactPhone, 11, TextField.PHONENUMBER);
+                            nameInput.addCommand(okCommand);
+                            nameInput.addCommand(backCommand);
+                            SMIDlet.display.setCurrent(nameInput);
+                            nameInput.setCommandListener(this);
                             break;
 
                         default:
@@ -3087,7 +3098,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                 state = 21;
                 SMIDlet.display.setCurrent(this);
             } else if (state == 14) {
-                state = 20;
+                state = 22;
                 SMIDlet.display.setCurrent(this);
             }
         }

@@ -30,11 +30,28 @@ final class Phone {
     /** Starts the MIDlet (startApp blocks until the game exits) and waits for the title menu. */
     static void start() {
         if (host == null) {
-            host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SMIDlet"}));
+            host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SMIDlet", "--propertiesjad", "stubs/local.jad"}));
             host.setDaemon(true);
             host.start();
         }
         await(() -> WineHouseCanvas.state == 3, 20000);
+    }
+
+    /** From the title menu: 开始游戏, the difficulty, a name, past the rules text onto the play field. */
+    static void newGame(int difficulty) {
+        key(CENTRE);
+        awaitState(21);
+        for (int i = 0; i < difficulty; i++) {
+            key(DOWN);
+        }
+        key(CENTRE);
+        textBox().setString("Ann");
+        command(Command.OK);
+        awaitState(16);
+        key(RIGHT_SOFT);
+        awaitState(40);
+        // the reveal that starts play drops keys for about half a second
+        sleep(800);
     }
 
     static DisplayAccess display() {
