@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +27,7 @@ final class Phone {
     static final int LEFT = -3;
     static final int RIGHT = -4;
 
-    private static Thread host;
+    static Thread host;
 
     /** Starts the MIDlet (startApp blocks until the game exits) and waits for the title menu. */
     static void start() {
@@ -52,6 +54,80 @@ final class Phone {
         awaitState(40);
         // the reveal that starts play drops keys for about half a second
         sleep(800);
+    }
+
+    /** A saved game in the game's 118-byte layout: difficulty 0, name "Ann", nothing bought. */
+    static byte[] save(int money, int reputation, int popularity, int ticks) {
+        byte[] record = new byte[118];
+        SMIDlet.writeIntLittleEndian(record, 0, money);
+        SMIDlet.writeIntLittleEndian(record, 4, reputation);
+        SMIDlet.writeIntLittleEndian(record, 20, popularity);
+        System.arraycopy(SMIDlet.toUnicodeBytes("Ann"), 0, record, 90, 6);
+        SMIDlet.writeIntLittleEndian(record, 114, ticks);
+        return record;
+    }
+
+    /** Stores the record as the save and loads it with 载入进度 on the title menu. */
+    static void load(byte[] record) throws Exception {
+        RecordStore recordStore = RecordStore.openRecordStore("game", true);
+        if (recordStore.getNumRecords() == 0) {
+            recordStore.addRecord(record, 0, record.length);
+        } else {
+            recordStore.setRecord(1, record, 0, record.length);
+        }
+        recordStore.closeRecordStore();
+        awaitState(3);
+        for (int i = 0; i < 5 && (Integer) get("menuIndex") != 1; i++) {
+            key(RIGHT);
+        }
+        key(CENTRE);
+        awaitState(40);
+        sleep(800);
+    }
+
+    /** From the play field: the pause menu's 保存进度, then back to play; returns the record. */
+    static byte[] saveFromPauseMenu() throws Exception {
+        key(RIGHT_SOFT);
+        awaitState(22);
+        key(DOWN);
+        key(CENTRE);
+        awaitState(18);
+        return record("game");
+    }
+
+    /** From the play field: the pause menu's 结束游戏, back on the title menu. */
+    static void quit() {
+        key(RIGHT_SOFT);
+        awaitState(22);
+        key(UP);
+        key(UP);
+        key(CENTRE);
+        awaitState(3);
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = WineHouseCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = WineHouseCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Calls one of the game's own methods that take no arguments. */
+    static Object call(String name) throws Exception {
+        Method method = WineHouseCanvas.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        Field wrapper = SMIDlet.class.getDeclaredField("wrapper");
+        wrapper.setAccessible(true);
+        return method.invoke(wrapper.get(null));
+    }
+
+    static String text() {
+        return String.join("", WineHouseCanvas.messageLines);
     }
 
     static DisplayAccess display() {
