@@ -19,9 +19,7 @@ class BuyTest {
         Phone.key(Phone.CENTRE);
         Phone.awaitState(18);
         assertEquals("\u5b8c\u6210\u5efa\u9020!", Phone.text());
-        Phone.sleep(200);
-        Phone.key(Phone.CENTRE);
-        Phone.awaitState(40);
+        Phone.dismiss(40);
 
         byte[] record = Phone.saveFromPauseMenu();
         assertEquals(1, record[48]);

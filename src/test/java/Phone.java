@@ -173,6 +173,13 @@ final class Phone {
         await(() -> WineHouseCanvas.state == state, 10000);
     }
 
+    /** Closes a notice once it waits for a key, and waits for the state it leads to. */
+    static void dismiss(int nextState) {
+        sleep(200);
+        key(CENTRE);
+        awaitState(nextState);
+    }
+
     static byte[] record(String store) throws Exception {
         RecordStore recordStore = RecordStore.openRecordStore(store, true);
         try {
