@@ -19,7 +19,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The game in MicroEmulator's headless host, started once per test JVM and driven like a phone.
  */
 final class Phone {
-    static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
     static final int CENTRE = -5;
     static final int UP = -1;
@@ -67,8 +66,8 @@ final class Phone {
         return record;
     }
 
-    /** Stores the record as the save and loads it with 载入进度 on the title menu. */
-    static void load(byte[] record) throws Exception {
+    /** Stores the record as record 1 of "game", where the game keeps its save. */
+    static void storeSave(byte[] record) throws Exception {
         RecordStore recordStore = RecordStore.openRecordStore("game", true);
         if (recordStore.getNumRecords() == 0) {
             recordStore.addRecord(record, 0, record.length);
@@ -76,6 +75,11 @@ final class Phone {
             recordStore.setRecord(1, record, 0, record.length);
         }
         recordStore.closeRecordStore();
+    }
+
+    /** Stores the record as the save and loads it with 载入进度 on the title menu. */
+    static void load(byte[] record) throws Exception {
+        storeSave(record);
         awaitState(3);
         for (int i = 0; i < 5 && (Integer) get("menuIndex") != 1; i++) {
             key(RIGHT);

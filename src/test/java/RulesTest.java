@@ -1,7 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -260,9 +258,7 @@ class RulesTest {
         assertEquals(1, ((byte[]) Phone.get("staffHiredFlags"))[3]);
         assertEquals(19, ((byte[]) Phone.get("adsActiveFlags"))[0]);
 
-        RecordStore store = RecordStore.openRecordStore("game", true);
-        store.setRecord(1, new byte[117], 0, 117);
-        store.closeRecordStore();
+        Phone.storeSave(new byte[117]);
         Phone.set("money", 1);
         assertFalse((Boolean) Phone.call("loadGame"));
         assertEquals(1, money());
