@@ -13,11 +13,14 @@ class InfoTest {
         Phone.awaitState(17);
         assertEquals("\u6e38\u620f\u4fe1\u606f", Phone.get("statusMessage"));
         Phone.sleep(200);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        assertEquals(2, Phone.get("scrollOffset"));
+        // the line count comes from the machine's font widths: down stops where the text ends
+        int end = Math.max(0, WineHouseCanvas.messageLines.size() - (Integer) Phone.get("visibleLines"));
+        for (int i = 0; i <= end; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals(end, Phone.get("scrollOffset"));
         Phone.key(Phone.UP);
-        assertEquals(1, Phone.get("scrollOffset"));
+        assertEquals(Math.max(0, end - 1), Phone.get("scrollOffset"));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.awaitState(3);
     }
