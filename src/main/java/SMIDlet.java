@@ -267,6 +267,11 @@ public class SMIDlet extends MIDlet {
                     localDataInputStream.close();
                     break;
                 case 20:
+                    // Empty input is empty text.
+                    if (arrByte.length == 2) {
+                        text = "";
+                        break;
+                    }
                     int j = 0;
                     int k = 1;
                     StringBuffer localStringBuffer = new StringBuffer();
@@ -295,12 +300,13 @@ public class SMIDlet extends MIDlet {
             }
 
             // readUTF keeps a leading U+FEFF from UTF-8 input, so it is stripped here.
-            if ('\ufeff' == this.text.charAt(0)) {
+            if (this.text.startsWith("\ufeff")) {
                 text = text.substring(1);
             }
 
         } catch (Exception localException) {
             System.out.println("e is " + localException.toString());
+            throw new IOException(localException.toString());
         }
     }
 
