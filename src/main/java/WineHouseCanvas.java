@@ -460,25 +460,20 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
 
     private static void drawGameScene(Graphics g) {
         if (subState == 0 || subState == 26 || subState == 37) {
-            g.drawImage(backgroundImage, originX - scrollX, 0, 20);
+            g.drawImage(backgroundImage, originX - scrollX, originY, 20);
             if (reputation >= 0) {
                 setClipRect(g, originX, originY, 176, 208);
-                // originY is overwritten here: 10 while the seated rows and guests draw, then 0
-                // for the rest, and it stays 0 after this method.
-                originY = 10;
+                // The seated rows and guests draw 10 pixels lower; originY is set back below.
+                originY += 10;
                 for (animTick = 0; animTick < 3; animTick++) {
                     g.drawImage(peopleImage, originX - scrollX + 90 + animTick * 32, originY + 117 - animTick * 14, 20);
                     g.drawImage(peopleImage, originX - scrollX + 53 + animTick * 32, originY + 90 - animTick * 14, 20);
                     g.drawImage(peopleImage, originX - scrollX + 126 + animTick * 32, originY + 140 - animTick * 14, 20);
                 }
             }
-            if (reputation >= 900) {
-                // Clamping here also changes the stored reputation, so at most 9 guests
-                // (reputation / 100) are drawn.
-                reputation = 900;
-            }
-            drawGuests(g, reputation / 100);
-            originY = 0;
+            // At most 9 guests (reputation / 100) are drawn, one for each seat.
+            drawGuests(g, Math.min(reputation, 900) / 100);
+            originY = screenHeight - 208 >> 1;
             // Slots 0–2 are the accountIndexes tiers. The else-if chain draws only the highest one
             // built, each tier a 40-pixel column of resImage.
             if (buildingsBuiltFlags[2] > 0) {
@@ -696,7 +691,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                             tempValue = 2;
                             break;
                     }
-                    g.setClip(24, 40, 128, 128);
+                    g.setClip(originX + 24, originY + 40, 128, 128);
                     g.drawImage(girlImage, (originX + 24) - tempValue * 128, originY + 40, 20);
                     g.setClip(originX, originY, 176, 208);
                     if (messageLines != null) {
@@ -747,10 +742,10 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             drawNumber(g, popularity / 100, originX + 77, originY + 2, true);
             drawNumber(g, money, originX + 127, originY + 2, true);
             drawNumber(g, ticks, originX + 5, (originY + 208) - 10, true);
-            setClipRect(g, (originX + 176) - 20, 193, 15, 15);
-            g.drawImage(yesNoImage, (originX + 176) - 20, 193, 20);
-            setClipRect(g, 80, 193, 15, 15);
-            g.drawImage(yesNoImage, 20, 193, 20);
+            setClipRect(g, (originX + 176) - 20, originY + 193, 15, 15);
+            g.drawImage(yesNoImage, (originX + 176) - 20, originY + 193, 20);
+            setClipRect(g, originX + 80, originY + 193, 15, 15);
+            g.drawImage(yesNoImage, originX + 20, originY + 193, 20);
             setClipRect(g, 0, 0, screenWidth, screenHeight);
         }
         g.setClip(0, 0, 176, 208);
@@ -1233,10 +1228,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     idleTimer += frameDelay;
                     // reshuffle the guests' seats once per day
                     if (idleTimer / frameDelay == 8) {
-                        if (reputation >= 900) {
-                            reputation = 900;
-                        }
-                        for (loopIndex = 0; loopIndex < reputation / 100; loopIndex++) {
+                        for (loopIndex = 0; loopIndex < Math.min(reputation, 900) / 100; loopIndex++) {
                             guestIndex = randomInt(8);
                             guestTypes[loopIndex] = guestIndex;
                         }
@@ -1248,10 +1240,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                 // 130 ms frames the quotient reaches 8 near the point where a day passes, so seats
                 // change about once per day.
                 if (idleTimer / frameDelay == 8) {
-                    if (reputation >= 900) {
-                        reputation = 900;
-                    }
-                    for (loopIndex = 0; loopIndex < reputation / 100; loopIndex++) {
+                    for (loopIndex = 0; loopIndex < Math.min(reputation, 900) / 100; loopIndex++) {
                         guestIndex = randomInt(8);
                         guestTypes[loopIndex] = guestIndex;
                     }
