@@ -2815,7 +2815,6 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     private static void savePreferences() {
         byte pref[];
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("para", true);
             pref = new byte[60];
             pref[0] = 0;
             pref[0] = (byte) (pref[0] | ((byte) (soundOn ? 1 : 0)));
@@ -2831,6 +2830,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                 pref[loopIndex] = 0;
             }
 
+            RecordStore recordStore = RecordStore.openRecordStore("para", true);
             try {
                 recordStore.setRecord(1, pref, 0, pref.length);
             } catch (InvalidRecordIDException invalidrecordidexception) {
@@ -2854,8 +2854,12 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     private static void loadPreferences() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("para", true);
-            byte pref[] = recordStore.getRecord(1);
-            recordStore.closeRecordStore();
+            byte pref[];
+            try {
+                pref = recordStore.getRecord(1);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             soundOn = (pref[0] & 1) > 0;
             score = SMIDlet.readIntLittleEndian(pref, 1);
             playerName = SMIDlet.readUnicodeString(pref, 10, 29).trim();
@@ -2891,6 +2895,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         SMIDlet.writeIntLittleEndian(saveData, 114, ticks);
         try {
             RecordStore recordStore = RecordStore.openRecordStore("game", true);
+            boolean saved = true;
             try {
                 recordStore.setRecord(1, saveData, 0, saveData.length);
             } catch (InvalidRecordIDException invalidrecordidexception) {
@@ -2898,14 +2903,15 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     recordStore.addRecord(saveData, 0, saveData.length);
                 } catch (Exception exception2) {
                     exception2.printStackTrace();
+                    saved = false;
                 }
             } catch (Exception exception3) {
                 exception3.printStackTrace();
+                saved = false;
             }
             recordStore.closeRecordStore();
-            // Returns true once the store has closed; errors while writing the record are only
-            // printed.
-            return true;
+            // Returns true once the record is written and the store has closed.
+            return saved;
         } catch (Exception exception1) {
             System.out.println("savegame err");
         }
@@ -2915,8 +2921,12 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     private static boolean loadGame() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("game", true);
-            byte saveData[] = recordStore.getRecord(1);
-            recordStore.closeRecordStore();
+            byte saveData[];
+            try {
+                saveData = recordStore.getRecord(1);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             // A record of any other length is treated as no save.
             if (saveData.length != 118) {
                 return false;
