@@ -12,16 +12,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class SMIDlet extends MIDlet {
     public static Display display;
-    private static WineHouseCanvas wrapper;
+    private static WineHouseCanvas canvas;
     private InputStream input;
     public String text;
     private int encoding;
     private int position = 0;
-    public static boolean active;
+    public static boolean loopStopped;
     public static boolean done;
 
     public SMIDlet() {
-        active = true;
+        loopStopped = true;
         done = false;
     }
 
@@ -30,13 +30,13 @@ public class SMIDlet extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
         }
-        if (wrapper == null) {
-            wrapper = new WineHouseCanvas(this);
+        if (canvas == null) {
+            canvas = new WineHouseCanvas(this);
 
         }
-        // Polls every 200 ms and exits only once both done and active are true.
+        // Polls every 200 ms and exits only once done is set and the game loop has stopped.
         while (true) {
-            if (done && active)
+            if (done && loopStopped)
                 break;
             try {
                 Thread.sleep(200);
@@ -50,101 +50,99 @@ public class SMIDlet extends MIDlet {
 
     protected final void destroyApp(boolean flag) {
         display.setCurrent(null);
-        wrapper = null;
+        canvas = null;
         notifyDestroyed();
     }
 
     protected final void pauseApp() {
     }
 
-    public static final void wrapText(String s) {
-        wrapTextToWidth(s, 161);
+    public static final void wrapText(String text) {
+        wrapTextToWidth(text, 161);
     }
 
-    public static final void wrapTextToWidth(String s, int i) {
-        WineHouseCanvas.messageLines = null;
+    public static final void wrapTextToWidth(String text, int width) {
         WineHouseCanvas.messageLines = new Vector<String>();
-        int j;
+        int count;
         // A result of 0 means the rest fits, so it is added as the final line.
-        while ((j = measureLineBreak(s, WineHouseCanvas.font, i, false)) != 0) {
-            String s1;
+        while ((count = measureLineBreak(text, WineHouseCanvas.font, width, false)) != 0) {
+            String line;
             // The counted newline is dropped from the stored line.
-            if (s.charAt(j - 1) == '\n') {
-                s1 = s.substring(0, j - 1);
+            if (text.charAt(count - 1) == '\n') {
+                line = text.substring(0, count - 1);
             } else {
-                s1 = s.substring(0, j);
+                line = text.substring(0, count);
             }
-            WineHouseCanvas.messageLines.addElement(s1);
-            s = s.substring(j, s.length());
+            WineHouseCanvas.messageLines.addElement(line);
+            text = text.substring(count, text.length());
         }
-        WineHouseCanvas.messageLines.addElement(s);
+        WineHouseCanvas.messageLines.addElement(text);
     }
 
     /**
-     * Returns how many chars go on the first line, or 0 if all of s fits within width i. For a
-     * newline at l, it returns l+1, so the newline is counted. For example, with 4px chars and
-     * i=10, "abcd" overflows at 'c' and returns 2.
+     * Returns how many chars go on the first line, or 0 if all of text fits within width. For a
+     * newline at index, it returns index+1, so the newline is counted. For example, with 4px chars
+     * and width=10, "abcd" overflows at 'c' and returns 2.
      */
-    public static final int measureLineBreak(String s, Font font, int i, boolean flag) {
-        int j = 0;
-        int k = 0;
-        for (int l = 0; l < s.length(); l++) {
-            if (s.charAt(l) == '\n') {
-                if (l == 0) {
-                    j++;
+    public static final int measureLineBreak(String text, Font font, int width, boolean breakAtSeparator) {
+        int count = 0;
+        int lineWidth = 0;
+        for (int index = 0; index < text.length(); index++) {
+            if (text.charAt(index) == '\n') {
+                if (index == 0) {
+                    count++;
                 } else {
-                    j += 2;
+                    count += 2;
                 }
-                return j;
+                return count;
             }
-            k += font.charWidth(s.charAt(l));
-            if (k > i) {
-                // With flag set, the break backs up to the last char below '0' or at/above 0x80,
-                // such as a space.
-                if (flag) {
-                    for (int i1 = j; i1 >= 0; i1--) {
-                        if (s.charAt(i1) < '0' || s.charAt(i1) >= '\200') {
-                            j = i1;
+            lineWidth += font.charWidth(text.charAt(index));
+            if (lineWidth > width) {
+                // With breakAtSeparator set, the break backs up to the last char below '0' or
+                // at/above 0x80, such as a space.
+                if (breakAtSeparator) {
+                    for (int back = count; back >= 0; back--) {
+                        if (text.charAt(back) < '0' || text.charAt(back) >= '\200') {
+                            count = back;
                             break;
                         }
                     }
                 }
                 // Even when the first char alone overflows, at least 1 is returned, so the caller
                 // always advances.
-                j++;
-                return j;
+                count++;
+                return count;
             }
-            j = l;
+            count = index;
         }
         return 0;
     }
 
     /**
-     * Reads little-endian UTF-16 pairs from i up to j, stopping early at a 0x0000 pair.
+     * Reads little-endian UTF-16 pairs from start up to end, stopping early at a 0x0000 pair.
      */
-    public static final String readUnicodeString(byte[] abyte0, int i, int j) {
+    public static final String readUnicodeString(byte[] data, int start, int end) {
         StringBuffer stringbuffer = new StringBuffer();
-        for (int k = i; k <= j && (abyte0[k] != 0 || abyte0[k + 1] != 0); k += 2) {
-            int l = 0xff & abyte0[k];
-            int i1 = 0xff & abyte0[k + 1];
-            stringbuffer.append((char) (l | i1 << 8));
+        for (int index = start; index <= end && (data[index] != 0 || data[index + 1] != 0); index += 2) {
+            int low = 0xff & data[index];
+            int high = 0xff & data[index + 1];
+            stringbuffer.append((char) (low | high << 8));
         }
 
-        String result = new String(stringbuffer);
-        return result;
+        return stringbuffer.toString();
     }
 
     /**
      * Writes two bytes per char, low byte first, matching readUnicodeString.
      */
-    public static final byte[] toUnicodeBytes(String s) {
-        int i = s.length();
-        byte[] result = new byte[i << 1];
-        int k = 0;
-        for (int l = 0; l < i; l++) {
-            char c = s.charAt(l);
-            result[k++] = (byte) (c & 0xff);
-            result[k++] = (byte) (c >> 8);
+    public static final byte[] toUnicodeBytes(String text) {
+        int length = text.length();
+        byte[] result = new byte[length << 1];
+        int position = 0;
+        for (int index = 0; index < length; index++) {
+            char c = text.charAt(index);
+            result[position++] = (byte) (c & 0xff);
+            result[position++] = (byte) (c >> 8);
         }
         return result;
     }
@@ -152,47 +150,47 @@ public class SMIDlet extends MIDlet {
     /**
      * 0x01020304 is stored as 04 03 02 01.
      */
-    public static final void writeIntLittleEndian(byte[] abyte0, int i, int j) {
-        abyte0[i] = (byte) (j & 0xff);
-        abyte0[i + 1] = (byte) (j >> 8 & 0xff);
-        abyte0[i + 2] = (byte) (j >> 16 & 0xff);
-        abyte0[i + 3] = (byte) (j >> 24);
+    public static final void writeIntLittleEndian(byte[] data, int offset, int value) {
+        data[offset] = (byte) (value & 0xff);
+        data[offset + 1] = (byte) (value >> 8 & 0xff);
+        data[offset + 2] = (byte) (value >> 16 & 0xff);
+        data[offset + 3] = (byte) (value >> 24);
     }
 
-    public static final int readIntLittleEndian(byte[] abyte0, int i) {
-        int byte1 = abyte0[i];
+    public static final int readIntLittleEndian(byte[] data, int offset) {
+        int byte1 = data[offset];
         if (byte1 < 0) {
             byte1 += 256;
         }
-        int byte2 = abyte0[i + 1];
+        int byte2 = data[offset + 1];
         if (byte2 < 0) {
             byte2 += 256;
         }
-        int j = byte1 + (byte2 << 8);
-        int byte3 = abyte0[i + 2];
+        int value = byte1 + (byte2 << 8);
+        int byte3 = data[offset + 2];
         if (byte3 < 0) {
             byte3 += 256;
         }
-        j += byte3 << 16;
-        int byte4 = abyte0[i + 3];
+        value += byte3 << 16;
+        int byte4 = data[offset + 3];
         if (byte4 < 0) {
             byte4 += 256;
         }
         // The top byte shifted by 24 sets the sign, so values of 0x80 and up give negative ints.
-        j += byte4 << 24;
-        return j;
+        value += byte4 << 24;
+        return value;
     }
 
-    public final void setInputStream(InputStream inputstream, String s) throws UnsupportedEncodingException {
-        input = inputstream;
+    public final void setInputStream(InputStream inputStream, String encodingName) throws UnsupportedEncodingException {
+        input = inputStream;
         text = null;
         position = 0;
-        if ("UTF8".equals(s)) {
+        if ("UTF8".equals(encodingName)) {
             encoding = 10;
-        } else if ("Unicode".equals(s)) {
+        } else if ("Unicode".equals(encodingName)) {
             encoding = 20;
         } else {
-            throw new UnsupportedEncodingException(s);
+            throw new UnsupportedEncodingException(encodingName);
         }
     }
 
@@ -204,19 +202,19 @@ public class SMIDlet extends MIDlet {
         if (position >= text.length()) {
             return null;
         }
-        int i = text.indexOf('\n', position);
-        if (i == -1) {
-            int j = position;
+        int end = text.indexOf('\n', position);
+        if (end == -1) {
+            int start = position;
             position = text.length();
-            return text.substring(j);
+            return text.substring(start);
         } else {
-            String s = text.substring(position, i);
-            position = i + 1;
+            String line = text.substring(position, end);
+            position = end + 1;
             // Removes the CR of a CRLF ending.
-            if (s.endsWith("\r")) {
-                return s.substring(0, s.length() - 1);
+            if (line.endsWith("\r")) {
+                return line.substring(0, line.length() - 1);
             } else {
-                return s;
+                return line;
             }
         }
     }
@@ -236,77 +234,76 @@ public class SMIDlet extends MIDlet {
                 allTextBuff.append(line).append('\n');
             }
         }
-        System.out.println("" + allTextBuff.toString());
+        System.out.println(allTextBuff.toString());
         return allTextBuff.toString();
     }
 
     public final void loadText() throws IOException {
         try {
-            byte[] arrByte = new byte[4096];
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+            byte[] data = new byte[4096];
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             // Reserve two bytes for the length prefix expected by readUTF
-            localByteArrayOutputStream.write(0);
-            localByteArrayOutputStream.write(0);
-            int i = 0;
-            i = input.read(arrByte);
-            while (i > 0) {
-                localByteArrayOutputStream.write(arrByte, 0, i);
-                i = input.read(arrByte);
+            buffer.write(0);
+            buffer.write(0);
+            int count = input.read(data);
+            while (count > 0) {
+                buffer.write(data, 0, count);
+                count = input.read(data);
             }
-            localByteArrayOutputStream.close();
-            arrByte = localByteArrayOutputStream.toByteArray();
+            buffer.close();
+            data = buffer.toByteArray();
             // The two reserved bytes become readUTF's length prefix, high byte first, holding the
             // body size (total minus 2).
-            arrByte[0] = (byte) ((arrByte.length - 2 & 0xFF00) >> 8);
-            arrByte[1] = (byte) (arrByte.length - 2);
+            data[0] = (byte) ((data.length - 2 & 0xFF00) >> 8);
+            data[1] = (byte) (data.length - 2);
 
             switch (encoding) {
                 case 10:
-                    DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrByte));
-                    text = localDataInputStream.readUTF();
-                    localDataInputStream.close();
+                    DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
+                    text = dataInput.readUTF();
+                    dataInput.close();
                     break;
                 case 20:
                     // Empty input is empty text.
-                    if (arrByte.length == 2) {
+                    if (data.length == 2) {
                         text = "";
                         break;
                     }
-                    int j = 0;
-                    int k = 1;
-                    StringBuffer localStringBuffer = new StringBuffer();
+                    int highOffset = 0;
+                    int lowOffset = 1;
+                    StringBuffer stringbuffer = new StringBuffer();
                     // The first two body bytes are checked as a byte-order mark. 0xFFFE means
                     // little-endian, so the byte offsets swap. 0xFEFF is big-endian and is
                     // dropped. Anything else is real text and is kept.
-                    int m = (char) (arrByte[2] << 8 & 0xFF00 | arrByte[3] & 0xFF);
-                    switch (m) {
+                    int mark = (data[2] << 8 & 0xFF00 | data[3] & 0xFF);
+                    switch (mark) {
                         case 65534:
-                            j = 1;
-                            k = 0;
+                            highOffset = 1;
+                            lowOffset = 0;
                             break;
                         case 65279:
                             break;
                         default:
-                            localStringBuffer.append((char) m);
+                            stringbuffer.append((char) mark);
                     }
 
                     // Starts at 4 because bytes 2 and 3 were already used as the mark or the first
                     // char.
-                    for (int n = 4; n < arrByte.length; n += 2) {
-                        localStringBuffer.append((char) (arrByte[(j + n)] << 8 & 0xFF00 | arrByte[(k + n)] & 0xFF));
+                    for (int index = 4; index < data.length; index += 2) {
+                        stringbuffer.append((char) (data[highOffset + index] << 8 & 0xFF00 | data[lowOffset + index] & 0xFF));
                     }
-                    text = localStringBuffer.toString();
+                    text = stringbuffer.toString();
                     System.out.println("str is " + text);
             }
 
             // readUTF keeps a leading U+FEFF from UTF-8 input, so it is stripped here.
-            if (this.text.startsWith("\ufeff")) {
+            if (text.startsWith("\ufeff")) {
                 text = text.substring(1);
             }
 
-        } catch (Exception localException) {
-            System.out.println("e is " + localException.toString());
-            throw new IOException(localException.toString());
+        } catch (Exception exception) {
+            System.out.println("e is " + exception.toString());
+            throw new IOException(exception.toString());
         }
     }
 

@@ -318,9 +318,9 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         state = 0;
         previousState = -1;
         subState = 0;
-        // paused and SMIDlet.active start true so that the first showNotify starts the loop.
+        // paused and SMIDlet.loopStopped start true so that the first showNotify starts the loop.
         paused = true;
-        SMIDlet.active = true;
+        SMIDlet.loopStopped = true;
         midlet = smidlet;
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -911,7 +911,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             // hideNotify sets paused; the loop exits here and showNotify starts a new thread
             // later.
             if (paused) {
-                SMIDlet.active = true;
+                SMIDlet.loopStopped = true;
                 return;
             }
             frameStart = System.currentTimeMillis();
@@ -1914,15 +1914,15 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     }
 
     /**
-     * Starts a game thread only after the previous one has returned. run sets SMIDlet.active just
+     * Starts a game thread only after the previous one has returned. run sets loopStopped just
      * before it exits on pause and this clears it, so at most one loop runs.
      */
     public final void showNotify() {
         if (paused) {
             paused = false;
-            if (SMIDlet.active) {
+            if (SMIDlet.loopStopped) {
                 System.gc();
-                SMIDlet.active = false;
+                SMIDlet.loopStopped = false;
                 keyHeld = 0;
                 pendingKey = 0;
                 lastKeyCode = 0;

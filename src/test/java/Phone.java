@@ -56,13 +56,13 @@ final class Phone {
     }
 
     /** A saved game in the game's 118-byte layout: difficulty 0, name "Ann", nothing bought. */
-    static byte[] save(int money, int reputation, int popularity, int ticks) {
+    static byte[] save(int money, int reputation, int popularity, int days) {
         byte[] record = new byte[118];
         SMIDlet.writeIntLittleEndian(record, 0, money);
         SMIDlet.writeIntLittleEndian(record, 4, reputation);
         SMIDlet.writeIntLittleEndian(record, 20, popularity);
         System.arraycopy(SMIDlet.toUnicodeBytes("Ann"), 0, record, 90, 6);
-        SMIDlet.writeIntLittleEndian(record, 114, ticks);
+        SMIDlet.writeIntLittleEndian(record, 114, days);
         return record;
     }
 
@@ -125,9 +125,9 @@ final class Phone {
     static Object call(String name) throws Exception {
         Method method = WineHouseCanvas.class.getDeclaredMethod(name);
         method.setAccessible(true);
-        Field wrapper = SMIDlet.class.getDeclaredField("wrapper");
-        wrapper.setAccessible(true);
-        return method.invoke(wrapper.get(null));
+        Field canvas = SMIDlet.class.getDeclaredField("canvas");
+        canvas.setAccessible(true);
+        return method.invoke(canvas.get(null));
     }
 
     static String text() {
