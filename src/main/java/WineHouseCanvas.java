@@ -63,7 +63,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Descriptions in buildCosts order, three per list: 0–2, 3–5, 6–8 and 9–11.
      */
-    private static final String facilityNames[] = {
+    private static final String facilityDescriptions[] = {
         "\u4e0d\u80fd\u5e94\u4ed8\u592a\u591a\u7684\u5ba2\u4eba", "\u53ef\u4ee5\u540c\u65f6\u63a5\u5f85\u5927\u91cf\u5ba2\u4eba", "\u518d\u591a\u5ba2\u4eba\u4e5f\u6ca1\u95ee\u9898", "\u5356\u827a\u4e3a\u751f\u7684\u4e00\u822c\u821e\u5973", "\u66fe\u7ecf\u4e3a\u7687\u4e0a\u732e\u821e", "\u7edd\u8272\u4f73\u4eba\uff0c\u821e\u6280\u582a\u79f0\u4eac\u57ce\u7b2c\u4e00", "\u666e\u901a\u7684\u620f\u73ed\u5b50\uff0c\u672c\u4e8b\u8fd8\u884c", "\u4eac\u57ce\u7684\u620f\u73ed\u5b50\uff0c\u636e\u8bf4\u7ed9\u7687\u4e0a\u6f14\u8fc7", "\u5929\u4e0b\u95fb\u540d\u7684\u620f\u73ed\u5b50", "\u7528\u5c4f\u98ce\u9694\u5f00\u7684\u5ea7\u4f4d", "\u72ec\u7acb\u5206\u5f00\u7684\u623f\u95f4\uff0c\u4e0d\u53d7\u5916\u754c\u5e72\u6270", "\u6709\u4e13\u4eba\u670d\u52a1\u7684\u8c6a\u534e\u5305\u53a2"
     };
     /**
@@ -93,7 +93,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
      * 1-based index into eventMessages; 0 when no event is pending.
      */
     private static int eventIndex;
-    private static int lastEventSlot;
+    private static int leavingHelperSlot;
     private static int eventProfit;
     /**
      * Money change in percent of current money for eventMessages 0–9.
@@ -110,7 +110,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     private static final int girlCosts[] = {
         500, 1000, 2000, 3000, 5000
     };
-    private static final int girlIncomes[] = {
+    private static final int girlPopularityGains[] = {
         200, 300, 500, 600, 700
     };
     private static final int helperCosts[] = {
@@ -151,7 +151,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         0, 1, 2
     };
     /**
-     * Row i is singer slot i in girlCosts, girlIncomes, girlStories and girlsHiredFlags.
+     * Row i is singer slot i in girlCosts, girlPopularityGains, girlStories and girlsHiredFlags.
      */
     private static final byte singerIndexes[] = {
         22, 24, 21, 23, 20
@@ -225,12 +225,12 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     private static Image arrowImage;
     private static String playerName;
     private static String contactPhone = "";
-    private static int ticks;
+    private static int days;
     /**
      * Milliseconds of play on the main screen since the last day; a day passes once it exceeds
      * 1000.
      */
-    private static int idleTimer;
+    private static int dayTimer;
     private static int money;
     /**
      * Visitor count before the ad bonus, from 0 to maxCapacity(); divided by 100 it gives the
@@ -279,7 +279,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     private static int guestXs[] = {53, 90, 126, 85, 122, 158, 117, 154, 190};
     private static int guestYs[] = {90, 117, 140, 76, 103, 126, 62, 89, 112};
     static int guestIndex = 0;
-    static int guestTypes[] = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static int guestSeats[] = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Four widths of 'a' in the small system font; sizes the title bar.
      */
@@ -290,21 +290,21 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Prepends /res to the path. On failure it prints the path and returns null.
      */
-    public static final Image loadImage(String s) {
+    public static final Image loadImage(String path) {
         Image image = null;
         try {
-            image = Image.createImage((new StringBuffer("/res")).append(s).toString());
+            image = Image.createImage((new StringBuffer("/res")).append(path).toString());
         } catch (Exception exception) {
-            System.out.println((new StringBuffer("img error: ")).append(s).toString());
+            System.out.println((new StringBuffer("img error: ")).append(path).toString());
             image = null;
         }
         return image;
     }
 
-    private void playMusic() {
+    private void prepareMusic() {
         try {
-            InputStream inputstream = getClass().getResourceAsStream("/res/music.mid");
-            musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
+            InputStream music = getClass().getResourceAsStream("/res/music.mid");
+            musicPlayer = Manager.createPlayer(music, "audio/midi");
             // A loop count of −1 repeats the MIDI without end. realize only prepares the player;
             // starting happens elsewhere.
             musicPlayer.setLoopCount(-1);
@@ -314,14 +314,14 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    public WineHouseCanvas(SMIDlet smidlet) {
+    public WineHouseCanvas(SMIDlet owner) {
         state = 0;
         previousState = -1;
         subState = 0;
         // paused and SMIDlet.loopStopped start true so that the first showNotify starts the loop.
         paused = true;
         SMIDlet.loopStopped = true;
-        midlet = smidlet;
+        midlet = owner;
         screenWidth = getWidth();
         screenHeight = getHeight();
         // The layout is fixed at 176×208 and centred. A 240×320 screen gives originX 32 and
@@ -341,7 +341,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             pixels[ind] = 0x1c9ddbfb;
         }
 
-        playMusic();
+        prepareMusic();
         // Preferences load before music starts, so the saved sound setting decides.
         loadPreferences();
         if (soundOn) {
@@ -354,7 +354,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         SMIDlet.display.setCurrent(this);
     }
 
-    private static void pauseGame() {
+    private static void exitGame() {
         paused = true;
         SMIDlet.done = true;
     }
@@ -391,22 +391,22 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         returnState = (byte) nextState;
     }
 
-    private static void showTimedMessage(String s, int i, int j) {
-        if (s == null || s == "") {
-            state = j;
+    private static void showTimedMessage(String text, int duration, int nextState) {
+        if (text == null || text == "") {
+            state = nextState;
             return;
         }
-        SMIDlet.wrapTextToWidth(s, 120);
-        if (i >= 0) {
+        SMIDlet.wrapTextToWidth(text, 120);
+        if (duration >= 0) {
             // Same millisecond-to-frame rule as showMessage.
-            messageTimer = i / 100;
+            messageTimer = duration / 100;
         } else {
             messageTimer = -1;
         }
         // State 18 is drawn by drawNotice. Being above 17, it skips the key scrolling in the run
         // loop.
         state = 18;
-        returnState = j;
+        returnState = nextState;
     }
 
     private static void showInfo() {
@@ -445,12 +445,12 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     }
 
     /**
-     * guestTypes holds seat numbers into guestXs and guestYs. Each guest is a 15×23 cell of
+     * guestSeats holds seat numbers into guestXs and guestYs. Each guest is a 15×23 cell of
      * resImage drawn before a pedestrianImage figure at the same seat.
      */
     private static void drawGuests(Graphics g, int guestCount) {
         for (int i = 0; i < guestCount; i++) {
-            guestIndex = guestTypes[i];
+            guestIndex = guestSeats[i];
             setClipRect(g, originX - scrollX + guestXs[guestIndex] + 5, originY + guestYs[guestIndex] - 17, 15, 23);
             g.drawImage(resImage, (originX - scrollX + guestXs[guestIndex] + 5) - 75, (originY + guestYs[guestIndex] - 17) - 113, 20);
             setClipRect(g, originX, originY, 176, 208);
@@ -722,9 +722,9 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     // Ad strength rises and falls over its 20 days: 10 − |10 − n| gives 0 at n =
                     // 20, 10 at n = 10 and 1 at n = 1. With adBonuses[3] = 400 and n = 15, the
                     // bonus is 400 × 5 / 10 = 200.
-                    int i1 = 10 - Math.abs(10 - adsActiveFlags[loopIndex]);
-                    int l1 = adBonuses[loopIndex] * i1 / 10;
-                    tempValue += l1;
+                    int strength = 10 - Math.abs(10 - adsActiveFlags[loopIndex]);
+                    int bonus = adBonuses[loopIndex] * strength / 10;
+                    tempValue += bonus;
                     // Only the first active ad counts; buying an ad clears the other ad slots
                     // anyway.
                     break;
@@ -741,7 +741,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             drawNumber(g, tempValue / 10, originX + 22, originY + 2, true);
             drawNumber(g, popularity / 100, originX + 77, originY + 2, true);
             drawNumber(g, money, originX + 127, originY + 2, true);
-            drawNumber(g, ticks, originX + 5, (originY + 208) - 10, true);
+            drawNumber(g, days, originX + 5, (originY + 208) - 10, true);
             setClipRect(g, (originX + 176) - 20, originY + 193, 15, 15);
             g.drawImage(yesNoImage, (originX + 176) - 20, originY + 193, 20);
             setClipRect(g, originX + 80, originY + 193, 15, 15);
@@ -752,19 +752,19 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     }
 
     /**
-     * Runs one business day. Popularity drifts down by 34 plus the income of each singer under
+     * Runs one business day. Popularity drifts down by 34 and up by the gain of each singer under
      * contract. Reputation falls by 10 below 5000 popularity and rises by 10 otherwise. Money
      * grows from reputation plus the ad bonus. Returns −1 when that visitor total is 0, and the
      * caller then ends the game.
      */
     private static int advanceDay() {
-        int i = popularity;
+        int previousPopularity = popularity;
         popularity -= 34;
         for (loopIndex = 0; loopIndex < girlsHiredFlags.length; loopIndex++) {
             if (girlsHiredFlags[loopIndex] > 0) {
-                popularity += girlIncomes[loopIndex];
+                popularity += girlPopularityGains[loopIndex];
                 // The contract counter doubles as days left: a hire sets 10, so the singer adds
-                // income for 10 days.
+                // popularity for 10 days.
                 girlsHiredFlags[loopIndex]--;
             }
         }
@@ -779,22 +779,22 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             // eventCode is set only on the day popularity crosses a band edge, so each guest
             // comment appears once per crossing. Codes 10, 11, 13 and 14 index guestComments from
             // 0; 12 is never produced here.
-            if (i >= 4000) {
+            if (previousPopularity >= 4000) {
                 eventCode = 10;
             }
         } else if (popularity < 5000) {
             reputation -= 10;
-            if (i >= 5000) {
+            if (previousPopularity >= 5000) {
                 eventCode = 11;
             }
         } else if (popularity >= 9100) {
             reputation += 10;
-            if (i < 9100) {
+            if (previousPopularity < 9100) {
                 eventCode = 14;
             }
         } else if (popularity >= 7100) {
             reputation += 10;
-            if (i < 7100) {
+            if (previousPopularity < 7100) {
                 eventCode = 13;
             }
         } else {
@@ -813,9 +813,9 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             if (adsActiveFlags[loopIndex] > 0) {
                 // Uses the same curve as the display, then lowers the counter by one per day. The
                 // first day after buying counts n = 20, a bonus of 0.
-                int j = 10 - Math.abs(10 - adsActiveFlags[loopIndex]);
-                int k = adBonuses[loopIndex] * j / 10;
-                tempValue += k;
+                int strength = 10 - Math.abs(10 - adsActiveFlags[loopIndex]);
+                int bonus = adBonuses[loopIndex] * strength / 10;
+                tempValue += bonus;
                 adsActiveFlags[loopIndex]--;
                 break;
             }
@@ -882,7 +882,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     // With no helper hired nothing is applied, and the loop draws again.
                     if (hiredCount > 0) {
                         // Takes the k-th hired helper with 1 ≤ k ≤ hiredCount, so every hired
-                        // helper is equally likely. lastEventSlot later picks the name from
+                        // helper is equally likely. leavingHelperSlot later picks the name from
                         // helperIndexes.
                         tempValue = randomInt(hiredCount) + 1;
                         int counted = 0;
@@ -891,7 +891,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                                 counted++;
                                 if (counted == tempValue) {
                                     staffHiredFlags[loopIndex] = 0;
-                                    lastEventSlot = loopIndex;
+                                    leavingHelperSlot = loopIndex;
                                     break;
                                 }
                             }
@@ -917,10 +917,10 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             frameStart = System.currentTimeMillis();
 
             // one business day passes per second of play on the main screen
-            if (state == 40 && subState == 0 && transitionFrames == 0 && idleTimer > 1000) {
-                // Subtracting keeps the overshoot. At 130 ms frames idleTimer passes 1000 at 1040,
+            if (state == 40 && subState == 0 && transitionFrames == 0 && dayTimer > 1000) {
+                // Subtracting keeps the overshoot. At 130 ms frames dayTimer passes 1000 at 1040,
                 // keeps 40, and the next day counts on from there.
-                idleTimer -= 1000;
+                dayTimer -= 1000;
                 // The goal is checked before the day's income is added, so a goal reached through
                 // income ends the game at the next day boundary.
                 if (money >= winGoals[difficulty]) {
@@ -929,7 +929,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     girlImage = null;
                     System.gc();
                     backgroundImage = loadImage("/yh.png");
-                    score = calcDeadline();
+                    score = calcScore();
                     animCounter = 0;
                     showTimedMessage((new StringBuffer("\u606d\u559c\u60a8,\u60a8\u7684\u8d44\u91d1\u5df2\u7ecf\u8d85\u8fc7")).append(winGoals[difficulty]).append("G!").toString(), -1, 45);
                     repaint();
@@ -946,9 +946,9 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     showTimedMessage("\u5f88\u9057\u61be,\u7531\u4e8e\u6ca1\u6709\u4eba\u5149\u987e\u4f60\u7684\u9152\u697c,\u60a8\u7834\u4ea7\u4e86!", -1, 2);
                     repaint();
                 } else {
-                    ticks++;
+                    days++;
                     // A random event fires on every 30th day.
-                    if (ticks % 30 == 0) {
+                    if (days % 30 == 0) {
                         chooseEvent();
                         subState = 1;
                         String eventMsg = eventMessages[eventIndex - 1];
@@ -957,7 +957,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                             eventMsg = (new StringBuffer(String.valueOf(eventMsg))).append(Math.abs(eventProfit)).append("G").toString();
                         } else if (eventIndex - 1 < eventProfitPercents.length + 2) {
                             // The dismissed helper's name is placed in front of the message.
-                            eventMsg = (new StringBuffer(String.valueOf(itemNames[helperIndexes[lastEventSlot]]))).append(eventMsg).toString();
+                            eventMsg = (new StringBuffer(String.valueOf(itemNames[helperIndexes[leavingHelperSlot]]))).append(eventMsg).toString();
                         }
                         showTimedMessage(eventMsg, -1, 40);
                     }
@@ -1176,14 +1176,14 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
 
                 case 61: {
                     previousState = state;
-                    String s2 = null;
+                    String reply = null;
                     try {
                         // The download blocks this thread. downloadText catches its own errors and
                         // returns a fixed message.
-                        s2 = downloadText(midlet.getAppProperty("Connect-URL"));
+                        reply = downloadText(midlet.getAppProperty("Connect-URL"));
                     } catch (IOException e) {
                     }
-                    showMessage("\u66f4\u591a\u7cbe\u5f69", s2, -1, 22);
+                    showMessage("\u66f4\u591a\u7cbe\u5f69", reply, -1, 22);
                     break;
                 }
 
@@ -1225,24 +1225,24 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                 }
 
                 if (state == 40 && subState == 0 && transitionFrames == 0) {
-                    idleTimer += frameDelay;
+                    dayTimer += frameDelay;
                     // reshuffle the guests' seats once per day
-                    if (idleTimer / frameDelay == 8) {
+                    if (dayTimer / frameDelay == 8) {
                         for (loopIndex = 0; loopIndex < Math.min(reputation, 900) / 100; loopIndex++) {
                             guestIndex = randomInt(8);
-                            guestTypes[loopIndex] = guestIndex;
+                            guestSeats[loopIndex] = guestIndex;
                         }
                     }
                 }
             } else if (state == 40 && subState == 0 && transitionFrames == 0) {
-                idleTimer += frameDelay;
+                dayTimer += frameDelay;
                 // Same reshuffle as the sleeping branch, for frames that ran past frameDelay. With
                 // 130 ms frames the quotient reaches 8 near the point where a day passes, so seats
                 // change about once per day.
-                if (idleTimer / frameDelay == 8) {
+                if (dayTimer / frameDelay == 8) {
                     for (loopIndex = 0; loopIndex < Math.min(reputation, 900) / 100; loopIndex++) {
                         guestIndex = randomInt(8);
-                        guestTypes[loopIndex] = guestIndex;
+                        guestSeats[loopIndex] = guestIndex;
                     }
                 }
             }
@@ -1305,7 +1305,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                                     // Turning sound on closes and rebuilds the player before
                                     // starting it.
                                     musicPlayer.close();
-                                    playMusic();
+                                    prepareMusic();
                                     musicPlayer.start();
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
@@ -1322,7 +1322,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
 
                         case 4:
                             try {
-                                pauseGame();
+                                exitGame();
                             } catch (Exception exception2) {
                                 exception2.printStackTrace();
                             }
@@ -1377,7 +1377,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                             if (soundOn) {
                                 try {
                                     musicPlayer.close();
-                                    playMusic();
+                                    prepareMusic();
                                     musicPlayer.start();
                                 } catch (Exception exception3) {
                                     exception3.printStackTrace();
@@ -1654,19 +1654,19 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                 break;
 
             case 15:
-                SMIDlet.wrapTextToWidth(facilityNames[menuIndex], 120);
+                SMIDlet.wrapTextToWidth(facilityDescriptions[menuIndex], 120);
                 break;
 
             case 16:
-                SMIDlet.wrapTextToWidth(facilityNames[menuIndex + 3], 120);
+                SMIDlet.wrapTextToWidth(facilityDescriptions[menuIndex + 3], 120);
                 break;
 
             case 17:
-                SMIDlet.wrapTextToWidth(facilityNames[menuIndex + 6], 120);
+                SMIDlet.wrapTextToWidth(facilityDescriptions[menuIndex + 6], 120);
                 break;
 
             case 18:
-                SMIDlet.wrapTextToWidth(facilityNames[menuIndex + 9], 120);
+                SMIDlet.wrapTextToWidth(facilityDescriptions[menuIndex + 9], 120);
                 break;
 
             default:
@@ -1790,7 +1790,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                         for (loopIndex = 0; loopIndex < girlsHiredFlags.length; loopIndex++) {
                             girlsHiredFlags[loopIndex] = 0;
                         }
-                        // Gives 10 days of income and 3 days of story.
+                        // Gives 10 days of popularity and 3 days of story.
                         girlsHiredFlags[menuIndex] = 10;
                         money -= girlCosts[menuIndex];
                         messageLines = null;
@@ -1907,7 +1907,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    private void refresh(byte delay) {
+    private void refresh(byte progress) {
         repaint();
         needsRepaint = true;
         serviceRepaints();
@@ -1935,7 +1935,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         paused = true;
     }
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawTitleMenu(Graphics g) {
         g.drawImage(backgroundImage, originX, originY, 20);
         tempValue = menuIndex;
         g.setColor(0);
@@ -1957,7 +1957,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    public final void paint(Graphics g11) {
+    public final void paint(Graphics g) {
         System.out.println("wait_key: " + waitingInput);
         System.out.println("state " + state);
         if (paused) {
@@ -1965,37 +1965,37 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             return;
         }
 
-        g11.setFont(font);
-        g11.setColor(0, 0, 0);
-        g11.setStrokeStyle(0);
+        g.setFont(font);
+        g.setColor(0, 0, 0);
+        g.setStrokeStyle(0);
         switch (state) {
             case 0:
                 // Anchor 3 is HCENTER | VCENTER. Elsewhere 20 is TOP | LEFT, 17 is TOP | HCENTER
                 // and 24 is TOP | RIGHT.
-                g11.drawImage(backgroundImage, originX + 88, originY + 104, 3);
+                g.drawImage(backgroundImage, originX + 88, originY + 104, 3);
                 break;
 
             case 2:
             case 3:
             case 5:
-                drawOptionsMenu(g11);
+                drawTitleMenu(g);
                 break;
 
             case 4:
             case 16:
-                drawMessageList(g11);
+                drawMessageList(g);
                 break;
 
             case 8:
-                drawEventList(g11, "", messageLines.size());
+                drawEventList(g, "", messageLines.size());
                 break;
 
             case 17:
-                drawEventList(g11, statusMessage, messageLines.size());
+                drawEventList(g, statusMessage, messageLines.size());
                 break;
 
             case 18:
-                drawNotice(g11);
+                drawNotice(g);
                 break;
 
             case 21:
@@ -2003,106 +2003,106 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             case 23:
             case 24:
                 if (state == 20 || state == 22) {
-                    drawHeaderPanel(g11, "\u83dc    \u5355", 1);
+                    drawHeaderPanel(g, "\u83dc    \u5355", 1);
                 } else if (state == 21) {
-                    drawHeaderPanel(g11, "\u96be    \u5ea6", 1);
+                    drawHeaderPanel(g, "\u96be    \u5ea6", 1);
                 }
-                g11.setColor(0xc69e6b);
+                g.setColor(0xc69e6b);
                 textX = originX + 88;
-                g11.setClip(0, 0, screenWidth, screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 lineIndex = originY + (state == 21 ? 50 : 35);
                 for (loopIndex = 0; loopIndex < menuSize; loopIndex++) {
                     if (menuIndex == loopIndex) {
-                        g11.drawImage(arrowImage, originX + 35, lineIndex - 4, 20);
+                        g.drawImage(arrowImage, originX + 35, lineIndex - 4, 20);
                     }
                     if (state == 20) {
-                        String s1 = null;
+                        String label = null;
                         if (loopIndex == 3) {
-                            s1 = mainMenuItems[loopIndex] + (soundOn ? "\u5f00" : "\u5173");
+                            label = mainMenuItems[loopIndex] + (soundOn ? "\u5f00" : "\u5173");
                         } else {
-                            s1 = mainMenuItems[loopIndex];
+                            label = mainMenuItems[loopIndex];
                         }
-                        g11.drawString(s1, textX, lineIndex, 17);
+                        g.drawString(label, textX, lineIndex, 17);
                     } else if (state == 21) {
-                        g11.drawString(difficultyNames[loopIndex], textX, lineIndex, 17);
+                        g.drawString(difficultyNames[loopIndex], textX, lineIndex, 17);
                     } else if (state == 22) {
-                        String s2 = null;
+                        String label = null;
                         if (loopIndex == 3) {
-                            s2 = pauseMenuItems[loopIndex] + (soundOn ? "\u5f00" : "\u5173");
+                            label = pauseMenuItems[loopIndex] + (soundOn ? "\u5f00" : "\u5173");
                         } else {
-                            s2 = pauseMenuItems[loopIndex];
+                            label = pauseMenuItems[loopIndex];
                         }
-                        g11.drawString(s2, textX, lineIndex, 17);
+                        g.drawString(label, textX, lineIndex, 17);
                     }
                     lineIndex += lineHeight + 8;
                 }
                 break;
 
             case 40:
-                drawBuildScreen(g11);
+                drawBuildScreen(g);
                 break;
 
             case 41:
-                g11.setColor(0, 0, 0);
-                g11.fillRect(originX, originY, 176, 208);
-                g11.setColor(0xd6e318);
-                g11.drawString("\u8f7d\u5165\u6570\u636e...", originX + 88, originY + 104 - 8, 17);
+                g.setColor(0, 0, 0);
+                g.fillRect(originX, originY, 176, 208);
+                g.setColor(0xd6e318);
+                g.drawString("\u8f7d\u5165\u6570\u636e...", originX + 88, originY + 104 - 8, 17);
                 break;
 
             case 45:
-                g11.setColor(0, 0, 0);
-                g11.fillRect(originX, originY, 176, 208);
+                g.setColor(0, 0, 0);
+                g.fillRect(originX, originY, 176, 208);
                 // Five sprites on separate cycles. Each shows a cell only while its phase is below
                 // 3, so it blinks.
                 tempValue = 6 - (animCounter >> 1) % 7;
                 if (tempValue < 3) {
-                    g11.setClip(originX + 15, originY + 20, 50, 50);
-                    g11.drawImage(backgroundImage, (originX + 15) - tempValue * 50, originY + 20, 20);
+                    g.setClip(originX + 15, originY + 20, 50, 50);
+                    g.drawImage(backgroundImage, (originX + 15) - tempValue * 50, originY + 20, 20);
                 }
                 tempValue = 3 - ((animCounter >> 1) + 1 & 3);
                 if (tempValue < 3) {
-                    g11.setClip(originX + 90, originY + 35, 25, 25);
-                    g11.drawImage(backgroundImage, ((originX + 90) - 150) - tempValue * 25, originY + 35, 20);
+                    g.setClip(originX + 90, originY + 35, 25, 25);
+                    g.drawImage(backgroundImage, ((originX + 90) - 150) - tempValue * 25, originY + 35, 20);
                 }
                 tempValue = ((animCounter >> 2) + 2) % 6;
                 if (tempValue < 3) {
-                    g11.setClip(originX + 30, originY + 75, 75, 75);
-                    g11.drawImage(backgroundImage, (originX + 30) - tempValue * 75, (originY + 75) - 50, 20);
+                    g.setClip(originX + 30, originY + 75, 75, 75);
+                    g.drawImage(backgroundImage, (originX + 30) - tempValue * 75, (originY + 75) - 50, 20);
                 }
                 tempValue = 4 - ((animCounter >> 1) + 3) % 5;
                 if (tempValue < 3) {
-                    g11.setClip(originX + 100, originY + 95, 50, 50);
-                    g11.drawImage(backgroundImage, (originX + 100) - tempValue * 50, originY + 95, 20);
+                    g.setClip(originX + 100, originY + 95, 50, 50);
+                    g.drawImage(backgroundImage, (originX + 100) - tempValue * 50, originY + 95, 20);
                 }
                 tempValue = 3 - ((animCounter >> 2) + 1 & 3);
                 if (tempValue < 3) {
-                    g11.setClip(originX + 20, originY + 140, 25, 25);
-                    g11.drawImage(backgroundImage, ((originX + 20) - 150) - tempValue * 25, originY + 140, 20);
+                    g.setClip(originX + 20, originY + 140, 25, 25);
+                    g.drawImage(backgroundImage, ((originX + 20) - 150) - tempValue * 25, originY + 140, 20);
                 }
                 break;
 
             case 100:
-                g11.setColor(0x00ffffff);
-                g11.fillRect(0, 0, 176, 208);
-                g11.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                g.setColor(0x00ffffff);
+                g.fillRect(0, 0, 176, 208);
+                g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
                 break;
 
             default:
                 break;
         }
-        g11.setFont(font);
-        g11.setColor(0, 0, 0);
-        g11.setStrokeStyle(0);
+        g.setFont(font);
+        g.setColor(0, 0, 0);
+        g.setStrokeStyle(0);
         needsRepaint = false;
     }
 
     /**
      * A non-zero flag adds the two yesNoImage icons at the bottom corners.
      */
-    private static void drawHeaderPanel(Graphics g, String s, int i) {
+    private static void drawHeaderPanel(Graphics g, String title, int icons) {
         g.setColor(0);
         g.fillRect(originX, originY, 176, 208);
-        if (i != 0) {
+        if (icons != 0) {
             setClipRect(g, originX + 5, (originY + 208) - 20, 15, 15);
             g.drawImage(yesNoImage, (originX + 5) - 15, (originY + 208) - 20, 20);
             setClipRect(g, (originX + 176) - 20, (originY + 208) - 20, 15, 15);
@@ -2111,7 +2111,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         }
         textX = originX + 88;
         g.setColor(0xd6e318);
-        g.drawString(s, textX, originY + 6, 17);
+        g.drawString(title, textX, originY + 6, 17);
     }
 
     private static void drawMessageList(Graphics g) {
@@ -2119,18 +2119,18 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         g.fillRect(originX, originY, 176, 208);
         g.setColor(0x00ffffff);
         g.setClip(10, 10, 156, 178);
-        // Text starts at the bottom and rises with scrollOffset. j is the first line that has
-        // reached the top edge and k the last that has come in, so only those are drawn.
-        int j = (scrollOffset - 208 + 30) / (lineHeight + 1);
-        if (j < 0) {
-            j = 0;
+        // Text starts at the bottom and rises with scrollOffset. first is the first line that has
+        // reached the top edge and last the last that has come in, so only those are drawn.
+        int first = (scrollOffset - 208 + 30) / (lineHeight + 1);
+        if (first < 0) {
+            first = 0;
         }
-        int k = scrollOffset / (lineHeight + 1);
-        if (k >= messageLines.size()) {
-            k = messageLines.size() - 1;
+        int last = scrollOffset / (lineHeight + 1);
+        if (last >= messageLines.size()) {
+            last = messageLines.size() - 1;
         }
-        drawY = originY + 10 + 208 - 30 - scrollOffset + j * (lineHeight + 1);
-        for (loopIndex = j; loopIndex <= k; loopIndex++) {
+        drawY = originY + 10 + 208 - 30 - scrollOffset + first * (lineHeight + 1);
+        for (loopIndex = first; loopIndex <= last; loopIndex++) {
             g.drawString(messageLines.elementAt(loopIndex).toString(), 10, drawY, 20);
             drawY += lineHeight + 1;
         }
@@ -2175,8 +2175,8 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
      * Three popups: a translucent 130×55 box built from pixels, the 171-pixel box when x is
      * originX + 2, and otherwise a solid 130×55 box.
      */
-    private static void drawPopupBox(Graphics g, int x, int y, boolean isFullscreen) {
-        if (isFullscreen) {
+    private static void drawPopupBox(Graphics g, int x, int y, boolean translucent) {
+        if (translucent) {
             g.setColor(0x00ffffff);
             g.drawRoundRect(x, y - 6, 130, 55, 10, 10);
             g.drawRoundRect(x + 1, y - 5, 128, 53, 10, 10);
@@ -2871,7 +2871,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
 
     /**
      * Game record: 118 bytes in store "game", record 1. Ints sit at 0 money, 4 reputation, 20
-     * popularity and 114 ticks. Flags occupy 48–59 buildings, 60–64 singers, 65–68 helpers and
+     * popularity and 114 days. Flags occupy 48–59 buildings, 60–64 singers, 65–68 helpers and
      * 69–72 ads; byte 74 is difficulty. The name fills 90–109 at two bytes per character, and
      * other bytes stay 0. loadGame must read the same offsets.
      */
@@ -2892,7 +2892,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             saveData[loopIndex] = 0;
         }
 
-        SMIDlet.writeIntLittleEndian(saveData, 114, ticks);
+        SMIDlet.writeIntLittleEndian(saveData, 114, days);
         try {
             RecordStore recordStore = RecordStore.openRecordStore("game", true);
             boolean saved = true;
@@ -2941,7 +2941,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             System.arraycopy(saveData, 69, adsActiveFlags, 0, 4);
             difficulty = saveData[74];
             playerName = SMIDlet.readUnicodeString(saveData, 90, 109).trim();
-            ticks = SMIDlet.readIntLittleEndian(saveData, 114);
+            days = SMIDlet.readIntLittleEndian(saveData, 114);
             return true;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2969,7 +2969,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
      * values.
      */
     private static void resetGame() {
-        ticks = 0;
+        days = 0;
         for (loopIndex = 0; loopIndex < buildingsBuiltFlags.length; loopIndex++) {
             buildingsBuiltFlags[loopIndex] = 0;
         }
@@ -3038,7 +3038,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         }
         animCounter = 0;
         scrollX = 0;
-        idleTimer = 0;
+        dayTimer = 0;
         eventIndex = 0;
         eventCode = 0;
         fullFlag = 0;
@@ -3053,7 +3053,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         keyHeld = 0;
         if (soundOn) {
             try {
-                playMusic();
+                prepareMusic();
                 musicPlayer.start();
             } catch (Exception exception1) {
                 exception1.printStackTrace();
@@ -3065,9 +3065,9 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
      * Win score is 50000 minus one point per five days played, never below 1. Example: 600 days
      * give 49880.
      */
-    private static int calcDeadline() {
+    private static int calcScore() {
         int base = 50000;
-        int i = base - ticks / 5;
+        int i = base - days / 5;
         if (i <= 0) {
             i = 1;
         }

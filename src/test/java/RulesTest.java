@@ -160,7 +160,7 @@ class RulesTest {
         Phone.set("random", new Script(10, 1));
         Phone.call("chooseEvent");
         assertArrayEquals(new byte[] {1, 0, 0, 0}, staff);
-        assertEquals(2, Phone.get("lastEventSlot"));
+        assertEquals(2, Phone.get("leavingHelperSlot"));
     }
 
     private static void confirmInList(int subState, int menuIndex) throws Exception {
@@ -232,7 +232,7 @@ class RulesTest {
         Phone.set("popularity", 7654);
         Phone.set("difficulty", 2);
         Phone.set("playerName", "Ann");
-        Phone.set("ticks", 77);
+        Phone.set("days", 77);
         byte[] built = (byte[]) Phone.get("buildingsBuiltFlags");
         built[11] = 1;
         ((byte[]) Phone.get("girlsHiredFlags"))[4] = 8;
@@ -245,14 +245,14 @@ class RulesTest {
 
         freshGame();
         Phone.set("playerName", "");
-        Phone.set("ticks", 0);
+        Phone.set("days", 0);
         assertTrue((Boolean) Phone.call("loadGame"));
         assertEquals(12345, money());
         assertEquals(321, Phone.get("reputation"));
         assertEquals(7654, Phone.get("popularity"));
         assertEquals(2, Phone.get("difficulty"));
         assertEquals("Ann", Phone.get("playerName"));
-        assertEquals(77, Phone.get("ticks"));
+        assertEquals(77, Phone.get("days"));
         assertEquals(1, ((byte[]) Phone.get("buildingsBuiltFlags"))[11]);
         assertEquals(8, ((byte[]) Phone.get("girlsHiredFlags"))[4]);
         assertEquals(1, ((byte[]) Phone.get("staffHiredFlags"))[3]);
