@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -26,7 +25,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     static int pixels[];
     private static int screenWidth;
     private static int screenHeight;
-    private static final Font baseFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+    private static final Font baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font font;
     private static int originX;
     private static int originY;
@@ -296,7 +295,6 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             image = Image.createImage((new StringBuffer("/res")).append(path).toString());
         } catch (Exception exception) {
             System.out.println((new StringBuffer("img error: ")).append(path).toString());
-            image = null;
         }
         return image;
     }
@@ -362,10 +360,9 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     private static void showMessage(String title, String body, int duration, int nextState) {
         if (body == null || body == "") {
             // A null body skips the box and moves straight to nextState.
-            state = (byte) nextState;
+            state = nextState;
             return;
         }
-        statusMessage = null;
         statusMessage = title;
         SMIDlet.wrapText(body);
         if (duration >= 0) {
@@ -381,14 +378,14 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         // down.
         state = 17;
         scrollOffset = 0;
-        returnState = (byte) nextState;
+        returnState = nextState;
     }
 
     private static void showPrompt(String text, int nextState) {
         SMIDlet.wrapTextToWidth(text, 156);
         state = 16;
         scrollOffset = 0;
-        returnState = (byte) nextState;
+        returnState = nextState;
     }
 
     private static void showTimedMessage(String text, int duration, int nextState) {
@@ -410,8 +407,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
     }
 
     private static void showInfo() {
-        String text = null;
-        text = new String("\u6e38\u620f\u4e3b\u9875\u9762\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\u7cfb\u7edf\u83dc\u5355\uff1b\u4e2d\u95f4\u786e\u5b9a\u952e\uff0c\u65b9\u5411\u4e0b\u952e\u6216\u6570\u5b578\u952e\u547c\u51fa\u6e38\u620f\u9009\u9879\u83dc\u5355\uff0c\u65b9\u5411\u952e\u6216\u6570\u5b572\uff0c4\uff0c6\uff0c8\u952e\u79fb\u52a8\u5149\u6807\uff0c\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\uff0c\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\n \u5ba2\u670d\u4fe1\u606f:\n\u5ba2\u670d\u7535\u8bdd:\n (000)12345678\nEmail:\nservice@support.example\n");
+        String text = "\u6e38\u620f\u4e3b\u9875\u9762\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\u7cfb\u7edf\u83dc\u5355\uff1b\u4e2d\u95f4\u786e\u5b9a\u952e\uff0c\u65b9\u5411\u4e0b\u952e\u6216\u6570\u5b578\u952e\u547c\u51fa\u6e38\u620f\u9009\u9879\u83dc\u5355\uff0c\u65b9\u5411\u952e\u6216\u6570\u5b572\uff0c4\uff0c6\uff0c8\u952e\u79fb\u52a8\u5149\u6807\uff0c\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a\uff0c\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\n \u5ba2\u670d\u4fe1\u606f:\n\u5ba2\u670d\u7535\u8bdd:\n (000)12345678\nEmail:\nservice@support.example\n";
         // Returns to the pause menu (22) inside a game, otherwise to the title menu (3).
         showMessage("\u6e38\u620f\u4fe1\u606f", (new StringBuffer("\u6700\u7ea2\u706b\u7684\u9152\u697c-\u542b\u9999\u9601\u3002\u5728\u8fd9\u91cc\uff0c\u9187\u9152\u3001\u7f8e\u4eba\uff0c\u5e94\u6709\u5c3d\u6709\u3002\u8fd9\u662f\u4eba\u6240\u5411\u5f80\u7684\u4eba\u95f4\u5929\u5802\uff0c\u800c\u4f60\uff0c\u5c31\u662f\u9152\u697c\u7684\u7ecf\u8425\u8005\u3002\u6765\u4f53\u9a8c\u4e0b\u6210\u529f\u7684\u611f\u89c9\u5427\uff01\u5728\u4f60\u624b\u4e2d\u7684\uff0c\u5c06\u662f\u4eba\u95f4\u81f3\u798f\u7684\u4ed9\u5883\u5b9d\u5730\uff01\u6e38\u620f\u67093\u4e2a\u4e0d\u540c\u7684\u96be\u5ea6\u9009\u62e9\uff0c\u5f00\u59cb\u6311\u6218\u4f60\u7684\u7ecf\u5546\u6307\u6570\u5427\uff0c\u4e00\u8d77\u8fdb\u5165\u6211\u4eec\u7684\u60c5\u8ff7\u542b\u9999\u9601\u3002\n")).append(text).toString(), -1, inGame ? 22 : 3);
     }
@@ -988,10 +984,10 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     clipW = 176;
                     clipH = 208;
                     menuIndex = 0;
-                    menuSize = (byte) mainMenuItems.length;
+                    menuSize = mainMenuItems.length;
                     random = new Random();
-                    okCommand = new Command("\u786e\u5b9a", 4, 1);
-                    backCommand = new Command("\u8fd4\u56de", 2, 1);
+                    okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+                    backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
                     backgroundImage = loadImage("/logo.png");
                     state = 1;
                     // Holds this frame for 2.5 s before state 1.
@@ -1261,7 +1257,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                 case 21:
                     state = 2;
                     menuIndex = 0;
-                    menuSize = (byte) mainMenuItems.length;
+                    menuSize = mainMenuItems.length;
                     break;
 
                 case 22:
@@ -1277,7 +1273,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     switch (menuIndex) {
                         case 0:
                             state = 21;
-                            menuSize = 3;
+                            menuSize = difficultyNames.length;
                             menuIndex = 0;
                             break;
 
@@ -1339,7 +1335,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     difficulty = menuIndex;
                     // Name entry is limited to 10 characters, matching the 20-byte name fields in
                     // both records.
-                    nameInput = new TextBox("\u8bf7\u8f93\u5165\u60a8\u7684\u540d\u5b57\uff1a", playerName, 10, 0);
+                    nameInput = new TextBox("\u8bf7\u8f93\u5165\u60a8\u7684\u540d\u5b57\uff1a", playerName, 10, TextField.ANY);
                     nameInput.addCommand(okCommand);
                     nameInput.addCommand(backCommand);
                     SMIDlet.display.setCurrent(nameInput);
@@ -1403,7 +1399,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                             backgroundImage = loadImage("/title.png");
                             tempValue = 0;
                             menuIndex = 0;
-                            menuSize = (byte) mainMenuItems.length;
+                            menuSize = mainMenuItems.length;
                             break;
 
                         case 6:
@@ -1441,7 +1437,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                 menuIndex--;
                 if (menuIndex < 0) {
                     // Up from the first entry wraps to the last.
-                    menuIndex = (byte) (menuSize - 1);
+                    menuIndex = menuSize - 1;
                 }
             } else if (tempValue > 0) {
                 menuIndex++;
@@ -1622,7 +1618,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                 if (tempValue < 0) {
                     menuIndex--;
                     if (menuIndex < 0) {
-                        menuIndex = (byte) (menuSize - 1);
+                        menuIndex = menuSize - 1;
                     }
                 } else {
                     menuIndex++;
@@ -1762,7 +1758,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             if (lastKeyCode == 0xFFFFFFF9) {
                 if (subState == 0) {
                     state = 22;
-                    menuSize = (byte) pauseMenuItems.length;
+                    menuSize = pauseMenuItems.length;
                     menuIndex = 0;
                 }
                 // Back from a confirm screen returns to its list: 20→12, 21→13, 22→14,
@@ -1781,7 +1777,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                             statusMessage = null;
                             subState = 10;
                             menuIndex = 0;
-                            menuSize = (byte) mainCategoryItems.length;
+                            menuSize = mainCategoryItems.length;
                         }
                         break;
 
@@ -1873,7 +1869,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                             statusMessage = null;
                             subState = 10;
                             menuIndex = 0;
-                            menuSize = (byte) mainCategoryItems.length;
+                            menuSize = mainCategoryItems.length;
                             break;
 
                         default:
@@ -1946,8 +1942,6 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         // chosen by soundOn on every draw.
         if (tempValue == 3) {
             mainMenuItems[tempValue] = soundOn ? "\u97f3\u6548:\u5f00" : "\u97f3\u6548:\u5173";
-        } else {
-            mainMenuItems[tempValue] = mainMenuItems[tempValue];
         }
         g.drawString(mainMenuItems[tempValue], 176 - glyphSpan * 4 + 15, originY + 191, 20);
         if (animTick > 4194303) {
@@ -1967,7 +1961,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
 
         g.setFont(font);
         g.setColor(0, 0, 0);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         switch (state) {
             case 0:
                 // Anchor 3 is HCENTER | VCENTER. Elsewhere 20 is TOP | LEFT, 17 is TOP | HCENTER
@@ -2092,7 +2086,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         }
         g.setFont(font);
         g.setColor(0, 0, 0);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         needsRepaint = false;
     }
 
@@ -2688,10 +2682,10 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
             int gameAction = getGameAction(keyCode);
             // Up and down, or number keys 2 and 8, scroll the box. The keyHeld comparison ignores
             // repeats of a key still held.
-            if ((gameAction == UP || keyCode == 50) && keyHeld != -2) {
+            if ((gameAction == UP || keyCode == KEY_NUM2) && keyHeld != -2) {
                 keyHeld = -2;
                 pendingKey = -2;
-            } else if ((gameAction == DOWN || keyCode == 56) && keyHeld != 2) {
+            } else if ((gameAction == DOWN || keyCode == KEY_NUM8) && keyHeld != 2) {
                 keyHeld = 2;
                 pendingKey = 2;
             } else if (state == 17) {
@@ -2750,29 +2744,28 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
                     break;
             }
             switch (keyCode) {
-                // 50, 52, 54 and 56 are the MIDP codes for number keys 2, 4, 6 and 8.
-                case 50:
+                case KEY_NUM2:
                     if (keyHeld != -2) {
                         keyHeld = -2;
                         pendingKey = -2;
                     }
                     return;
 
-                case 52:
+                case KEY_NUM4:
                     if (keyHeld != -1) {
                         keyHeld = -1;
                         pendingKey = -1;
                     }
                     return;
 
-                case 54:
+                case KEY_NUM6:
                     if (keyHeld != 1) {
                         keyHeld = 1;
                         pendingKey = 1;
                     }
                     return;
 
-                case 56:
+                case KEY_NUM8:
                     if (keyHeld != 2) {
                         keyHeld = 2;
                         pendingKey = 2;
@@ -2816,8 +2809,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         byte pref[];
         try {
             pref = new byte[60];
-            pref[0] = 0;
-            pref[0] = (byte) (pref[0] | ((byte) (soundOn ? 1 : 0)));
+            pref[0] = (byte) (soundOn ? 1 : 0);
             SMIDlet.writeIntLittleEndian(pref, 1, score);
             System.arraycopy(SMIDlet.toUnicodeBytes(playerName), 0, pref, 10, playerName.length() << 1);
             for (loopIndex = 10 + (playerName.length() << 1); loopIndex < 30; loopIndex++) {
@@ -3066,8 +3058,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
      * give 49880.
      */
     private static int calcScore() {
-        int base = 50000;
-        int i = base - days / 5;
+        int i = 50000 - days / 5;
         if (i <= 0) {
             i = 1;
         }
@@ -3112,7 +3103,7 @@ public final class WineHouseCanvas extends FullCanvas implements Runnable, Comma
         System.out.println("opening");
         try {
             httpConnection = (HttpConnection) Connector.open(url);
-            inputStream = ((InputConnection) httpConnection).openInputStream();
+            inputStream = httpConnection.openInputStream();
             midlet.setInputStream(inputStream, "UTF8");
             String response = midlet.readAll();
             System.out.println((new StringBuffer("get=")).append(response).append("=get").toString());
